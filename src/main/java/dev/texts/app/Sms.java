@@ -194,14 +194,14 @@ public class Sms {
   }
 
   /**
-   * Bodies over 160 characters go through divideMessage and multipart sending, with no sent or
-   * delivery intents. The sent-box copy is written only after the send calls return, and its
-   * result is not checked.
+   * Bodies that divideMessage splits into several segments go through multipart sending, with no
+   * sent or delivery intents. The sent-box copy is written only after the send calls return, and
+   * its result is not checked.
    */
   public static void send(Context c, String address, String body) {
     SmsManager sm = SmsManager.getDefault();
-    if (body.length() > 160) {
-      ArrayList<String> parts = sm.divideMessage(body);
+    ArrayList<String> parts = sm.divideMessage(body);
+    if (parts.size() > 1) {
       sm.sendMultipartTextMessage(address, null, parts, null, null);
     } else {
       sm.sendTextMessage(address, null, body, null, null);

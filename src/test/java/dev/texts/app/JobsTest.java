@@ -198,6 +198,11 @@ public class JobsTest {
     send(a, new String(big));
     assertEquals(2, shadowOf(sm).getLastSentMultipartTextMessageParams().getParts().size());
     assertEquals(2, Sms.messages(c, 0, Long.MAX_VALUE, Sms.SENT, 10).size());
+
+    Arrays.fill(big, '\u0436');
+    send(a, new String(big, 0, 100));
+    assertEquals(new String(big, 0, 100),
+        String.join("", shadowOf(sm).getLastSentMultipartTextMessageParams().getParts()));
   }
 
   @Test
