@@ -90,7 +90,7 @@ public class JobsTest {
   }
 
   @Test
-  public void j1ReceiveStoresJoinedPartsAndNotifies() throws Exception {
+  public void receiveStoresJoinedPartsAndNotifies() throws Exception {
     Start.contact("0712345678", "Alice");
     Start.deliver("+254712345678", "Hello ", "there");
     List<Sms.Msg> in = Sms.messages(c, 0, Long.MAX_VALUE, Sms.RECEIVED, 10);
@@ -104,7 +104,7 @@ public class JobsTest {
   }
 
   @Test
-  public void j1NotDefaultStoresNothingButRefreshes() throws Exception {
+  public void notDefaultStoresNothingButRefreshes() throws Exception {
     ShadowTelephony.ShadowSms.setDefaultSmsPackage("other.app");
     Start.deliver("5550102000", "Hi");
     assertTrue(Sms.messages(c, 0, Long.MAX_VALUE, Sms.ALL, 10).isEmpty());
@@ -113,7 +113,7 @@ public class JobsTest {
   }
 
   @Test
-  public void j1EachSenderKeepsOneNotification() throws Exception {
+  public void eachSenderKeepsOneNotification() throws Exception {
     Start.deliver("5550102000", "one");
     Start.deliver("5550102000", "two");
     Start.deliver("254712345678", "three");
@@ -121,7 +121,7 @@ public class JobsTest {
   }
 
   @Test
-  public void j2NotificationOpensTheSendersConversation() throws Exception {
+  public void notificationOpensTheSendersConversation() throws Exception {
     Start.deliver("254712345678", "Hi from Bob");
     Intent i = shadowOf(notes().get(0).contentIntent).getSavedIntent();
     ThreadActivity a = open(i);
@@ -129,7 +129,7 @@ public class JobsTest {
   }
 
   @Test
-  public void j3ListsThreadsNewestFirstAndOpensTapped() throws Exception {
+  public void listsThreadsNewestFirstAndOpensTapped() throws Exception {
     Start.contact("5550102000", "Bob");
     Sms.insertInbox(c, "5550102000", "old", 1000);
     Sms.insertInbox(c, "254712345678", "newer", 2000);
@@ -154,13 +154,13 @@ public class JobsTest {
   }
 
   @Test
-  public void j3EmptyList() {
+  public void emptyConversationList() {
     MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
     assertTrue(screen(a).contains("No conversations yet."));
   }
 
   @Test
-  public void j4ReadsByExtrasOldestFirstSentOnTheRight() {
+  public void readsByExtrasOldestFirstSentOnTheRight() {
     Sms.insertSent(c, "5550102000", "second", 2000);
     Sms.insertInbox(c, "5550102000", "first", 1000);
     Sms.insertInbox(c, "5550109999", "elsewhere", 1500);
@@ -175,7 +175,7 @@ public class JobsTest {
   }
 
   @Test
-  public void j4ReadsBySendtoUriAndShowsEmpty() {
+  public void readsBySendtoUriAndShowsEmpty() {
     Sms.insertInbox(c, "5550102000", "hello", 1000);
     Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5550102000?body=hi"));
     assertEquals(ThreadActivity.class.getName(),
@@ -185,7 +185,7 @@ public class JobsTest {
   }
 
   @Test
-  public void j5SendsTrimmedShortAndLongReplies() {
+  public void sendsTrimmedShortAndLongReplies() {
     ThreadActivity a = open("5550102000");
     send(a, "  hi there  ");
     SmsManager sm = SmsManager.getDefault();
@@ -206,7 +206,7 @@ public class JobsTest {
   }
 
   @Test
-  public void j5EmptyInputNotDefaultAndFailure() {
+  public void sendWithEmptyInputNotDefaultOrFailure() {
     ThreadActivity a = open("5550102000");
     send(a, "   ");
     assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
@@ -229,7 +229,7 @@ public class JobsTest {
   }
 
   @Test
-  public void j6DeletesTheThreadAfterConfirming() {
+  public void deletesTheThreadAfterConfirming() {
     Sms.insertInbox(c, "5550102000", "a", 1000);
     Sms.insertSent(c, "5550102000", "b", 2000);
     Sms.insertInbox(c, "5550109999", "keep", 3000);
@@ -245,7 +245,7 @@ public class JobsTest {
   }
 
   @Test
-  public void j6DeleteIdsCountsEachRow() {
+  public void deleteIdsCountsEachRow() {
     Sms.insertInbox(c, "5550102000", "a", 1000);
     Sms.insertInbox(c, "5550102000", "b", 2000);
     ArrayList<Long> ids = new ArrayList<>();
@@ -256,7 +256,7 @@ public class JobsTest {
   }
 
   @Test
-  public void j7MessagesByRangeDirectionAndLimit() {
+  public void messagesByRangeDirectionAndLimit() {
     Sms.insertInbox(c, "5550102000", "in1", 1000);
     Sms.insertSent(c, "5550102000", "out2", 2000);
     Sms.insertInbox(c, "5550102000", "in3", 3000);
