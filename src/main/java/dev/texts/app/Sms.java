@@ -64,11 +64,11 @@ public class Sms {
     args.add(String.valueOf(to));
     if (dir == RECEIVED) {
       where.append(" AND type = ?");
-      args.add("1");
+      args.add(String.valueOf(Telephony.Sms.MESSAGE_TYPE_INBOX));
     }
     if (dir == SENT) {
       where.append(" AND type = ?");
-      args.add("2");
+      args.add(String.valueOf(Telephony.Sms.MESSAGE_TYPE_SENT));
     }
     Cursor cur = null;
     try {
