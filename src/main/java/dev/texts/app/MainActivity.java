@@ -49,7 +49,9 @@ public class MainActivity extends Activity {
     ask.add(Manifest.permission.SEND_SMS);
     ask.add(Manifest.permission.RECEIVE_SMS);
     ask.add(Manifest.permission.READ_CONTACTS);
-    if (Build.VERSION.SDK_INT >= 33) ask.add(Manifest.permission.POST_NOTIFICATIONS);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      ask.add(Manifest.permission.POST_NOTIFICATIONS);
+    }
     for (int i = ask.size() - 1; i >= 0; i--) {
       if (checkSelfPermission(ask.get(i)) == PackageManager.PERMISSION_GRANTED) ask.remove(i);
     }
@@ -61,7 +63,7 @@ public class MainActivity extends Activity {
     super.onResume();
     load();
     IntentFilter f = new IntentFilter("dev.texts.NEW");
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(refresh, f, Context.RECEIVER_NOT_EXPORTED);
     } else {
       registerReceiver(refresh, f);
